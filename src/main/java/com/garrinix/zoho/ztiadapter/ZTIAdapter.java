@@ -24,9 +24,13 @@ public class ZTIAdapter
 	private static Hashtable<String, String> userExtensions = new Hashtable<>();	
 	private static String protocol = null;
 	
+	public static void main(String[] args) {
+		initialize(args[0]);
+	}
+	
 	public static void initialize(String confPath) {
 		try {
-			// Startup order matters: configuration first, then the task engine, then login,
+			// Startup order matters: configuration first, then the task engine and the retry queue, then login,
 			// licence, extensions, the adapter engine, and last the keep-alive thread. Any failed
 			// step before the thread ends the process with exit code 1.
 			if(ConfManager.initialize(confPath)) {
@@ -34,6 +38,7 @@ public class ZTIAdapter
 					logger.severe("Unable to start the ZTIAdapter->TaskManager initialization fails");
 					System.exit(1);	
 				}
+				RetryEngine.initialize();
 				
 				if(AuthUtil.login())
 				{
