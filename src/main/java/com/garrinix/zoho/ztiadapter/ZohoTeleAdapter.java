@@ -262,7 +262,7 @@ public class ZohoTeleAdapter {
 				ht.put("billablesec", billablesec);
 			}			
 			logger.log(Level.INFO, "Notify Event =  "+ht );
-			return notifyEvent(ht, attachments);
+			return notifyEvent(ht, attachments, retry);
 		}
 		
 		public String getUserforExtension(String extn) {	
