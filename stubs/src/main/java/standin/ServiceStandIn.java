@@ -33,6 +33,7 @@ public class ServiceStandIn
 	public static void main(String[] args) throws Exception
 	{
 		start(args.length > 0 ? args[0] : "stubs/standins.properties");
+		PushStandIn.start(settings);
 	}
 
 	public static synchronized void start(String settingsFile) throws IOException

@@ -2,6 +2,7 @@ package com.garrinix.zoho.ztiadapter;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assertions.fail;
 
 import com.adventnet.wms.common.WmsEvent;
@@ -15,14 +16,16 @@ import java.nio.file.StandardOpenOption;
 import java.security.Permission;
 import java.util.ArrayList;
 import java.util.Hashtable;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
 import standin.PBXStandIn;
+import standin.PushStandIn;
 import standin.ServiceStandIn;
 
 /**
- * Runs the program's own start-up against the stand-ins up to its refused licence check, then the
+ * Starts the stand-ins, runs the program's own start-up against them up to its refused licence check, then the
  * steps behind it: the extension table (through a reload command) and the PBX adapters. Its home
  * is a copy of conf/ with a short retry expiry.
  */
@@ -46,6 +49,7 @@ public final class AdapterFixture
 		Files.writeString(conf.resolve("server.properties"), "retryexpiry=15000\n", StandardOpenOption.APPEND);
 		System.setProperty("adapter.home", HOME);
 		ServiceStandIn.start("stubs/standins.properties");
+		PushStandIn.start(ServiceStandIn.getSettings());
 		assertEquals(1, exitStatusOf(() -> ZTIAdapter.initialize(conf.resolve("zti.properties").toString())));
 		assertNotNull(com.garrinix.zoho.ztiadapter.util.AuthUtil.getOrgZuid());
 		ZTIAdapter.handleDMSEvent(command("reloadExtensions", table("protocol", "pbx")));
@@ -86,12 +90,32 @@ public final class AdapterFixture
 		return status[0];
 	}
 
+	/**
+	 * Runs a main class in a child JVM on the shipped settings and answers its exit code and output.
+	 */
+	public static Object[] runJava(String mainClass, String... args) throws Exception
+	{
+		String[] command = new String[7 + args.length];
+		String[] head = { System.getProperty("java.home") + "/bin/java", "-Dadapter.home=.", "-Djavax.net.ssl.trustStore=stubs/localhost.p12",
+				"-Djavax.net.ssl.trustStorePassword=changeit", "-cp", "target/classes:target/test-classes:target/dependency/*", mainClass };
+		System.arraycopy(head, 0, command, 0, 7);
+		System.arraycopy(args, 0, command, 7, args.length);
+		File output = File.createTempFile("child", ".log");
+		output.deleteOnExit();
+		Process process = new ProcessBuilder(command).redirectErrorStream(true).redirectOutput(output).start();
+		boolean ended = process.waitFor(60, TimeUnit.SECONDS);
+		process.destroyForcibly();
+		String text = Files.readString(output.toPath());
+		assertTrue(ended, text);
+		return new Object[] { process.exitValue(), text };
+	}
+
 	static PBXStandIn pbx()
 	{
 		return (PBXStandIn) TeleAdapterEngine.getAdapter("pbx");
 	}
 
-	static Hashtable table(Object... keysAndValues)
+	public static Hashtable table(Object... keysAndValues)
 	{
 		Hashtable table = new Hashtable();
 		for (int i = 0; i < keysAndValues.length; i += 2)
@@ -104,12 +128,12 @@ public final class AdapterFixture
 	/**
 	 * A type-650 message of the push channel.
 	 */
-	static Hashtable command(String opr, Hashtable data)
+	public static Hashtable command(String opr, Hashtable data)
 	{
 		return table("mtype", 650, "msg", table("opr", opr, "data", data));
 	}
 
-	static void delegate(String opr, Hashtable msg)
+	public static void delegate(String opr, Hashtable msg)
 	{
 		WmsEvent event = new WmsEvent();
 		event.setOpr(opr);
@@ -118,7 +142,7 @@ public final class AdapterFixture
 		TaskManager.delegate(event);
 	}
 
-	static void await(String what, BooleanSupplier condition) throws InterruptedException
+	public static void await(String what, BooleanSupplier condition) throws InterruptedException
 	{
 		for (long end = System.currentTimeMillis() + 30000; System.currentTimeMillis() < end; Thread.sleep(100))
 		{
@@ -133,14 +157,14 @@ public final class AdapterFixture
 	/**
 	 * The first event the service stand-in received with this opr whose data matches.
 	 */
-	static Hashtable awaitEvent(String opr, Predicate<Hashtable> data) throws InterruptedException
+	public static Hashtable awaitEvent(String opr, Predicate<Hashtable> data) throws InterruptedException
 	{
 		Hashtable[] found = new Hashtable[1];
 		await(opr + " event", () -> (found[0] = findEvent(opr, data)) != null);
 		return (Hashtable) found[0].get("data");
 	}
 
-	static Hashtable findEvent(String opr, Predicate<Hashtable> data)
+	public static Hashtable findEvent(String opr, Predicate<Hashtable> data)
 	{
 		for (Hashtable event : new ArrayList<>(ServiceStandIn.getEvents()))
 		{
