@@ -18,7 +18,11 @@ import java.util.ArrayList;
 import java.util.Hashtable;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
 import java.util.function.Predicate;
+import java.util.logging.Handler;
+import java.util.logging.LogRecord;
+import java.util.logging.Logger;
 
 import standin.PBXStandIn;
 import standin.PushStandIn;
@@ -108,6 +112,33 @@ public final class AdapterFixture
 		String text = Files.readString(output.toPath());
 		assertTrue(ended, text);
 		return new Object[] { process.exitValue(), text };
+	}
+
+	/**
+	 * Hands each record of the class's logger to the consumer until the answered handler is removed.
+	 */
+	static Handler onLog(Class<?> source, Consumer<LogRecord> consumer)
+	{
+		Handler handler = new Handler()
+		{
+			@Override
+			public void publish(LogRecord record)
+			{
+				consumer.accept(record);
+			}
+
+			@Override
+			public void flush()
+			{
+			}
+
+			@Override
+			public void close()
+			{
+			}
+		};
+		Logger.getLogger(source.getName()).addHandler(handler);
+		return handler;
 	}
 
 	static PBXStandIn pbx()

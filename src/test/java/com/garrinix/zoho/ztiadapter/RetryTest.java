@@ -3,11 +3,9 @@ package com.garrinix.zoho.ztiadapter;
 import static com.garrinix.zoho.ztiadapter.AdapterFixture.*;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
-import java.util.Hashtable;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.logging.Handler;
-import java.util.logging.LogRecord;
 import java.util.logging.Logger;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -30,28 +28,12 @@ class RetryTest
 	void aFailedReportIsSentWhenTheServiceIsBackUnlessItExpired() throws Exception
 	{
 		List<String> dropped = new CopyOnWriteArrayList<>();
-		Handler handler = new Handler()
-		{
-			@Override
-			public void publish(LogRecord record)
+		Handler handler = onLog(RetryEngine.class, record -> {
+			if (record.getMessage().startsWith("event dropped"))
 			{
-				if (record.getMessage().startsWith("event dropped"))
-				{
-					dropped.add(record.getMessage());
-				}
+				dropped.add(record.getMessage());
 			}
-
-			@Override
-			public void flush()
-			{
-			}
-
-			@Override
-			public void close()
-			{
-			}
-		};
-		Logger.getLogger(RetryEngine.class.getName()).addHandler(handler);
+		});
 		ServiceStandIn.stop();
 		try
 		{

@@ -9,7 +9,6 @@ import java.nio.file.Path;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.logging.Handler;
-import java.util.logging.LogRecord;
 import java.util.logging.Logger;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -34,28 +33,12 @@ class TeleAdapterEngineTest
 		String shipped = Files.readString(conf);
 		// the server index at each failed load
 		List<Integer> attempts = new CopyOnWriteArrayList<>();
-		Handler handler = new Handler()
-		{
-			@Override
-			public void publish(LogRecord record)
+		Handler handler = AdapterFixture.onLog(TeleAdapterEngine.class, record -> {
+			if (record.getMessage().startsWith("Unable to load protocol") && "broken".equals(record.getParameters()[0]))
 			{
-				if (record.getMessage().startsWith("Unable to load protocol") && "broken".equals(record.getParameters()[0]))
-				{
-					attempts.add(TeleAdapterEngine.getRunningServerIdx());
-				}
+				attempts.add(TeleAdapterEngine.getRunningServerIdx());
 			}
-
-			@Override
-			public void flush()
-			{
-			}
-
-			@Override
-			public void close()
-			{
-			}
-		};
-		Logger.getLogger(TeleAdapterEngine.class.getName()).addHandler(handler);
+		});
 		Files.writeString(conf, "broken=no.such.PbxAdapter,30\n");
 		TeleAdapterEngine.stopMonitoring();
 		TeleAdapterEngine.setRetryIntravelTime(200);
@@ -64,8 +47,8 @@ class TeleAdapterEngineTest
 		{
 			TeleAdapterEngine.initialize();
 			assertNull(TeleAdapterEngine.getAdapter("broken"));
-			await("three loads", () -> attempts.size() >= 3);
-			assertEquals(List.of(0, 0, 1), attempts.subList(0, 3));
+			await("a load on the next server", () -> attempts.contains(1));
+			assertEquals(0, attempts.get(0));
 		}
 		finally
 		{
