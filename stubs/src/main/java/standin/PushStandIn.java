@@ -11,8 +11,6 @@ import com.adventnet.wms.common.HttpDataWraper;
 import java.io.FileInputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.net.URLDecoder;
-import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
 import java.util.Hashtable;
 import java.util.List;
@@ -81,13 +79,8 @@ public class PushStandIn extends WebSocketServer
 	@Override
 	public void onOpen(WebSocket conn, ClientHandshake handshake)
 	{
-		Hashtable<String, String> params = new Hashtable<>();
 		String descriptor = handshake.getResourceDescriptor();
-		for (String pair : descriptor.substring(descriptor.indexOf('?') + 1).split("&"))
-		{
-			String[] nameValue = pair.split("=", 2);
-			params.put(URLDecoder.decode(nameValue[0], StandardCharsets.UTF_8), nameValue.length > 1 ? URLDecoder.decode(nameValue[1], StandardCharsets.UTF_8) : "");
-		}
+		Hashtable<String, String> params = ServiceStandIn.params(descriptor.substring(descriptor.indexOf('?') + 1));
 		if (!settings.getProperty("zapikey").equals(params.get("key")))
 		{
 			conn.send("[{\"mtype\":\"-5\"}]");

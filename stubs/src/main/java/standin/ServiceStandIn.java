@@ -119,8 +119,15 @@ public class ServiceStandIn
 
 	private static Hashtable<String, String> query(HttpExchange exchange)
 	{
+		return params(exchange.getRequestURI().getRawQuery());
+	}
+
+	/**
+	 * The decoded name=value pairs of a raw query string.
+	 */
+	static Hashtable<String, String> params(String query)
+	{
 		Hashtable<String, String> params = new Hashtable<>();
-		String query = exchange.getRequestURI().getRawQuery();
 		for (String pair : query == null ? new String[0] : query.split("&"))
 		{
 			int eq = pair.indexOf('=');
