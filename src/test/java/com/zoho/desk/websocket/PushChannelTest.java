@@ -35,6 +35,15 @@ class PushChannelTest
 			DMSClient.getInstance().initializeConnectivity();
 		}
 		await("the push channel open", () -> push.getConnections().size() == 1);
+		// The stand-in counts the socket before it sends the session (uid and sid), so a first
+		// push may pass the session on the socket. The stand-in reads that push's ack on the
+		// thread that sent the session; the next push follows the session, and its ack means the
+		// client holds the session before any test runs.
+		for (int i = 0; i < 2; i++)
+		{
+			String seq = push.push(table("mtype", "1"));
+			await("the ack of " + seq, () -> push.getAcks().contains(seq));
+		}
 	}
 
 	private static int state()
