@@ -40,6 +40,10 @@ class TeleAdapterEngineTest
 			}
 		});
 		Files.writeString(conf, "broken=no.such.PbxAdapter,30\n");
+		// A monitor marks itself running only once its thread runs: stopped before then, the
+		// start-up's monitor would go on at its 30 s interval in place of a new one. Asleep, it runs.
+		await("the start-up's monitor asleep", () -> Thread.getAllStackTraces().keySet().stream()
+				.filter(t -> "PBX Server Monitor".equals(t.getName())).allMatch(t -> t.getState() == Thread.State.TIMED_WAITING));
 		TeleAdapterEngine.stopMonitoring();
 		TeleAdapterEngine.setRetryIntravelTime(200);
 		TeleAdapterEngine.setTotalNoOfServers(2);
