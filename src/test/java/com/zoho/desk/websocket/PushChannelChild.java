@@ -3,6 +3,9 @@ package com.zoho.desk.websocket;
 import com.garrinix.zoho.ztiadapter.ConfManager;
 import com.garrinix.zoho.ztiadapter.util.AuthUtil;
 
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.logging.Logger;
+
 /**
  * Run in a child JVM by PushChannelTest, on the shipped settings, with the stand-ins running in
  * the parent. "unknownkey": connects with a key the push server does not know. "dc PRIMARY
@@ -11,6 +14,8 @@ import com.garrinix.zoho.ztiadapter.util.AuthUtil;
  */
 public class PushChannelChild
 {
+	private static final Logger EVENTS = Logger.getLogger(DMSEventHandler.class.getName());
+
 	public static void main(String[] args) throws Exception
 	{
 		ConfManager.initialize("conf/zti.properties");
@@ -27,12 +32,21 @@ public class PushChannelChild
 		else
 		{
 			DMSDomainHandler.getInstance();
+			// connect errors handled to the end: the host chosen and the retry set
+			AtomicInteger handled = new AtomicInteger();
+			EVENTS.setFilter(record -> {
+				if (record.getMessage().startsWith("onConnectError - RECONNECT"))
+				{
+					handled.incrementAndGet();
+				}
+				return true;
+			});
 			DMSConstants.setDmsDomains("[{\"primarydc\":\"dc1\",\"secondarydc\":\"dc2\",\"dc1\":\"" + args[1] + "\",\"dc2\":\"" + args[2] + "\"}]");
 			DMSDomainHandler.getInstance().connectToPrimaryDomain();
 			for (int error = 1; error <= 5; error++)
 			{
 				DMSClient.getInstance().initializeConnectivity();
-				while (DMSStatusHandler.getPrimaryDCRetryCount() < Math.min(error, 4) || error == 5 && DMSStatusHandler.isPrimaryDC())
+				while (handled.get() < error)
 				{
 					Thread.sleep(50);
 				}
