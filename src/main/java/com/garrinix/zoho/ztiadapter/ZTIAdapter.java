@@ -167,7 +167,7 @@ public class ZTIAdapter
 		DMSClient.getInstance().initializeConnectivity();
 	}
 	public static void handleDMSEvent(Hashtable msg) {
-		logger.severe("#msg =======> "+msg);
+		logger.severe("#msg =======> "+String.valueOf(msg).replaceAll("(dbpw[^=,]*=)[^,}]+", "$1******"));
 		try {
 		// The type is read through its string form, so a missing key becomes "null", fails to
 		// parse and lands in the catch.

@@ -85,8 +85,8 @@ public class DMSEventHandler extends DMSStatusHandler implements HttpRequestEven
                 String response = req.getResponse().getResponseString();
                 if(!response.isEmpty())
                 {
-                    // mask dbpw values before logging
-                    String repLog = response.replaceAll("(\\s*?[^~,]+dbpw[^~,]+\\s*?:\\s*?)[^~,]+,","$1\"******\"");
+                    // mask dbpw values before logging, the last field's as well
+                    String repLog = response.replaceAll("(\\s*?[^~,]+dbpw[^~,]+\\s*?:\\s*?)[^~,}]+","$1\"******\"");
                     LOGGER.log(Level.INFO,"onResponse - Time: {0}, RESPONSE: {1}, RESPONSE HEADERS: {2}",new Object[] {new Date(),repLog,req.getResponse().getResponseHeaders()});
                 }
                 // Called on every frame, including empty ones, so pong frames reach

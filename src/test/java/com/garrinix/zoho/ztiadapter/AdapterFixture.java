@@ -117,7 +117,7 @@ public final class AdapterFixture
 	/**
 	 * Hands each record of the class's logger to the consumer until the answered handler is removed.
 	 */
-	static Handler onLog(Class<?> source, Consumer<LogRecord> consumer)
+	public static Handler onLog(Class<?> source, Consumer<LogRecord> consumer)
 	{
 		Handler handler = new Handler()
 		{

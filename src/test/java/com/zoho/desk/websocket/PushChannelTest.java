@@ -10,6 +10,13 @@ import com.garrinix.zoho.ztiadapter.util.AuthUtil;
 
 import java.net.ServerSocket;
 import java.util.Hashtable;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.Consumer;
+import java.util.logging.Handler;
+import java.util.logging.LogRecord;
+import java.util.logging.Logger;
+import java.util.logging.SimpleFormatter;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -55,9 +62,17 @@ class PushChannelTest
 	void connectsOverTlsAndAcknowledgesWhatIsPushed() throws Exception
 	{
 		assertEquals("localhost:" + ServiceStandIn.getSettings().getProperty("push.port"), DMSConstants.getDmsServer());
-		String seq = push.push(table("mtype", "1"));
-		await("the ack of " + seq, () -> push.getAcks().contains(seq));
+		// a database password, here the message's last field, is logged masked
+		List<String> logged = new CopyOnWriteArrayList<>();
+		Consumer<LogRecord> keep = record -> logged.add(new SimpleFormatter().formatMessage(record));
+		Handler[] handlers = { onLog(DMSEventHandler.class, keep), onLog(ZTIAdapter.class, keep) };
+		String seq = push.push(table("mtype", "1", "dbpw", "pw-1"));
+		await("the message logged", () -> logged.stream().anyMatch(m -> m.startsWith("#msg") && m.contains("seq=" + seq)));
+		Logger.getLogger(DMSEventHandler.class.getName()).removeHandler(handlers[0]);
+		Logger.getLogger(ZTIAdapter.class.getName()).removeHandler(handlers[1]);
+		assertTrue(push.getAcks().contains(seq));
 		assertEquals(DMSStatusHandler.AgentStatus.ACTIVE.ordinal(), state());
+		assertTrue(logged.stream().noneMatch(m -> m.contains("pw-1")), String.valueOf(logged));
 	}
 
 	@Test
