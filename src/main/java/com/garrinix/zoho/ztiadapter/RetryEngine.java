@@ -89,15 +89,19 @@ public class RetryEngine {
 			bq = new BufferedQueue(ConfManager.getAdapterHome() + File.separator + "retry_temp", "rty", 100);
 		}
 
-		public synchronized void add(Object obj) {
-			bq.add(obj);
-			logger.fine("Message added in the retry que "+obj);
+		public void add(Object obj) {
+			// Takes rlock before the queue, as the processor does, and holds it from the add to
+			// the state check, so the processor can't pass its empty check in between.
+			synchronized (rlock) {
+				synchronized (this) {
+					bq.add(obj);
+				}
+				logger.fine("Message added in the retry que "+obj);
 
-			// Wakes the processor only while it is in the untimed wait; the timed wait
-			// (TIMED_WAITING) is not interrupted here and waits out its 10 seconds.
-			if(retrythread.getState() == Thread.State.WAITING){
-				logger.info("Thread under indefnite sleep notifying");
-				synchronized (rlock) {
+				// Wakes the processor only while it is in the untimed wait; the timed wait
+				// (TIMED_WAITING) is not interrupted here and waits out its 10 seconds.
+				if(retrythread.getState() == Thread.State.WAITING){
+					logger.info("Thread under indefnite sleep notifying");
 					rlock.notify();
 				}
 			}
