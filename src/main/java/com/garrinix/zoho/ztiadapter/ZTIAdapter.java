@@ -65,6 +65,7 @@ public class ZTIAdapter
 		}
 		catch (Exception e) {
 			logger.log(Level.WARNING, "Error while ZohoTeleAdapter.initialize ", e);
+			System.exit(1);
 		}		
 	}
 	

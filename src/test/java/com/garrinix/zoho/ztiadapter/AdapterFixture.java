@@ -87,6 +87,10 @@ public final class AdapterFixture
 		{
 			code.run();
 		}
+		catch (SecurityException exit)
+		{
+			// an exit asked for in the catch that took the exception of an earlier one
+		}
 		finally
 		{
 			System.setSecurityManager(null);
