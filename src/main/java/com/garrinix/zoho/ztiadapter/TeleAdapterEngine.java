@@ -16,7 +16,7 @@ public class TeleAdapterEngine {
 	private static Logger logger = Logger.getLogger(TeleAdapterEngine.class.getName());
 	private static int retryIntravelTime = 30*1000; //30 Sec in milisecond
 	private static PBXServerMonitor pbxServerMonitor;
-	private static boolean isPBXServerMonitoring = Boolean.FALSE;
+	private static volatile boolean isPBXServerMonitoring = Boolean.FALSE;
 	private static boolean isPBXServerDown = Boolean.FALSE;
 	private static int runningServerIdx = 0;
 	private static int totalNoOfServers = 1;
@@ -69,10 +69,11 @@ public class TeleAdapterEngine {
 	
 	
 	private static void startMonitoring() {
-		// The flag becomes true only once the thread's run method starts, so two calls made before
-		// then can each start a monitor.
+		// The flag becomes true before the thread starts, so a stop made before its run method
+		// starts still ends it.
 		if(!isPBXServerMonitoring ) {
 			logger.log(Level.INFO,"The PBX server monitor is triggered");
+			isPBXServerMonitoring = Boolean.TRUE;
 			pbxServerMonitor = new PBXServerMonitor(getRetryIntravelTime());
 			pbxServerMonitor.start();
 		}
@@ -148,7 +149,6 @@ public class TeleAdapterEngine {
 		@Override
 		public void run() {
 			logger.log(Level.INFO,"The monitor starts to monitoring the PBX server({0}).",TeleAdapterEngine.getRunningServerIdxPlusOne());
-			isPBXServerMonitoring = Boolean.TRUE;
 			while(isPBXServerMonitoring) {
 				try {
 					logger.log(Level.INFO,"The monitor is monitoring the PBX server({0}). Is PBX Server is Down? {1} ",new Object[] {TeleAdapterEngine.getRunningServerIdxPlusOne(),isPBXServerDown});
