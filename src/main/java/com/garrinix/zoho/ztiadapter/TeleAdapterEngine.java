@@ -36,11 +36,11 @@ public class TeleAdapterEngine {
 			String protocol = (String) e.nextElement();
 			String pvalue = (String) classMap.get(protocol);
 			
-			// each entry has the form protocol=className,checkInterval
-			int checkInterval = new Integer(pvalue.split(",")[1]);
-			String className = pvalue.split(",")[0];
-			
 			try {
+				// each entry has the form protocol=className,checkInterval
+				int checkInterval = new Integer(pvalue.split(",")[1]);
+				String className = pvalue.split(",")[0];
+				
 				Class adptclass = Class.forName(className);
 				// Adapter classes must declare a public (String, Integer) constructor.
 				Constructor cons = adptclass.getConstructor(String.class, Integer.class);
