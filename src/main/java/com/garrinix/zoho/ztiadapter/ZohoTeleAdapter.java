@@ -8,6 +8,7 @@ import java.io.File;
 import java.util.Hashtable;
 import java.util.logging.Level;
 import java.util.logging.Logger;
+import java.util.regex.Pattern;
 
 public class ZohoTeleAdapter {
 
@@ -246,10 +247,10 @@ public class ZohoTeleAdapter {
 			else if("callconnected".equals(callstate)) {
 				String zuidlist =(String)notifiedCallMap.get(calluid);				
 				if(zuidlist!=null) {
-					// The answering user is taken out of the list. The rest go out as
-					// "closenotify" so their ringing notices can be closed. The text replace can
-					// also match the tail of a longer value.
-					zuidlist = zuidlist.replace(calltype.get("zuid")+",", "");
+					// The answering user is taken out of the list, only where a whole value
+					// matches. The rest go out as "closenotify" so their ringing notices can be
+					// closed.
+					zuidlist = zuidlist.replaceAll("(?<=^|,)"+Pattern.quote(calltype.get("zuid")+"")+",", "");
 				}
 				else {
 					zuidlist ="";
