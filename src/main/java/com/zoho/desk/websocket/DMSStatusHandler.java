@@ -99,12 +99,12 @@ public abstract class DMSStatusHandler {
 	}
 
 	/**
-	 * None of these fields is volatile or guarded by a lock, so a write from one thread has no
-	 * guaranteed visibility in another.
+	 * The shared fields are volatile, so a write from one thread is seen in the others; none is
+	 * guarded by a lock.
 	 */
 	private boolean retryInvoked;
-	private static int retryTime, primaryDCRetryCount, agentState;
-	private static boolean dmsConnected, primaryDC, agentDisconnect;
-	private static long pingTime;
-	private static boolean createNewSession;
+	private static volatile int retryTime, primaryDCRetryCount, agentState;
+	private static volatile boolean dmsConnected, primaryDC, agentDisconnect;
+	private static volatile long pingTime;
+	private static volatile boolean createNewSession;
 }
