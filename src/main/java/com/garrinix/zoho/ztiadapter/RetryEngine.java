@@ -20,6 +20,7 @@ public class RetryEngine {
 	private static RetryQueue retryque;
 	private static Thread retrythread;
 	private static Object rlock = new Object();
+	private static volatile boolean closed = false;
 
 	public static boolean initialize() {
 		retryque = new RetryQueue();
@@ -53,7 +54,17 @@ public class RetryEngine {
 		retryque.add(retryevt);
 	}
 
+	/**
+	 * Stops the processor and waits for it to end before the queue is closed.
+	 */
 	public static void close() {
+		closed = true;
+		retrythread.interrupt();
+		try {
+			retrythread.join();
+		} catch (InterruptedException exp) {
+			logger.log(Level.WARNING, "Error while RetryEngine.close : ", exp);
+		}
 		retryque.close();
 		logger.fine(" RSRetryEngine closed Successfully ..");
 	}
@@ -133,13 +144,13 @@ public class RetryEngine {
 
 		@Override
 		public void run() {
-			while (true) {
+			while (!closed) {
 				try {
 					// Takes a snapshot of the size so that events re-added during this pass wait
 					// for the next pass instead of looping forever.
 					int snapsize = queue.size();
 					logger.info("retyr running for snap size " + snapsize);
-					for (int i = 0; i < snapsize; i++) {
+					for (int i = 0; i < snapsize && !closed; i++) {
 						Hashtable rtyevent = (Hashtable) retryque.remove();
 						long rtytime = Long.parseLong("" + rtyevent.get("retrytime"));
 						Hashtable data = (Hashtable) rtyevent.get("data");
