@@ -67,10 +67,10 @@ class PushChannelTest
 		Consumer<LogRecord> keep = record -> logged.add(new SimpleFormatter().formatMessage(record));
 		Handler[] handlers = { onLog(DMSEventHandler.class, keep), onLog(ZTIAdapter.class, keep) };
 		String seq = push.push(table("mtype", "1", "dbpw", "pw-1"));
+		await("the ack of " + seq, () -> push.getAcks().contains(seq));
 		await("the message logged", () -> logged.stream().anyMatch(m -> m.startsWith("#msg") && m.contains("seq=" + seq)));
 		Logger.getLogger(DMSEventHandler.class.getName()).removeHandler(handlers[0]);
 		Logger.getLogger(ZTIAdapter.class.getName()).removeHandler(handlers[1]);
-		assertTrue(push.getAcks().contains(seq));
 		assertEquals(DMSStatusHandler.AgentStatus.ACTIVE.ordinal(), state());
 		assertTrue(logged.stream().noneMatch(m -> m.contains("pw-1")), String.valueOf(logged));
 	}
