@@ -97,11 +97,8 @@ public class DMSClient extends DMSStatusHandler
                     request = new WebSocketRequest(getDMS_WSS_URL(), 443, impl);
                     request.invokePingFrame(true);
                     request.setNotifyEmptyFrame(true);
-                    // The ping interval of 25 matches DMS_PINGINTERVAL, and the expire time of
-                    // 1500 matches DMS_RECONNECTTIMEINSEC. The two places must be changed
-                    // together.
-                    request.setPingInterval(25);
-                    request.setRequestURI("/wsconnect");
+                    request.setPingInterval(DMSConstants.DMS_PINGINTERVAL);
+                    request.setRequestURI(DMSConstants.DMS_REQUESTURI);
 
                     if (ConfManager.isProxyEnabled())
                     {
@@ -110,10 +107,10 @@ public class DMSClient extends DMSStatusHandler
 
                     request.addParam("zuid", DMSConstants.getAgentOrgZuid());
                     request.addParam("prd", ConfManager.getPrd());
-                    request.addParam("config", "16");
-                    request.addParam("authtype", "6");
+                    request.addParam("config", DMSConstants.DMS_CONFIG);
+                    request.addParam("authtype", DMSConstants.DMS_AUTHTYPE);
                     request.addParam("key", ConfManager.getZAPIKey());
-                    request.setConnectExpireTime(1500L);
+                    request.setConnectExpireTime(DMSConstants.DMS_RECONNECTTIMEINSEC);
                     request.connect();
                 }
                 else
@@ -146,12 +143,12 @@ public class DMSClient extends DMSStatusHandler
                 request = new WebSocketRequest(getDMS_WSS_URL(), 443, impl);
                 request.invokePingFrame(true);
                 request.setNotifyEmptyFrame(true);
-                request.setPingInterval(25);
+                request.setPingInterval(DMSConstants.DMS_PINGINTERVAL);
                 if (ConfManager.isProxyEnabled())
                 {
                     request.setProxy(ConfManager.getProxyHost(), Integer.parseInt(ConfManager.getProxyPort()), ConfManager.getProxyUserName(), ConfManager.getProxyPasswd());
                 }
-                request.setRequestURI("/wsconnect");
+                request.setRequestURI(DMSConstants.DMS_REQUESTURI);
                 request.addParam("c", uid);
                 request.addParam("i", sid);
                 request.addParam("key", ConfManager.getZAPIKey());

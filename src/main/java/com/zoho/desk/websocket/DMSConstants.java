@@ -11,7 +11,7 @@ public class DMSConstants {
     public static final String DMS_CONFIG = "16";
     public static final String DMS_AUTHTYPE = "6";
     /**
-     * Despite the name, this value is used as the connect expire time, 1500.
+     * The reconnect thread's wait, in seconds; the connect expire time takes the same value.
      */
     public static final int DMS_RECONNECTTIMEINSEC = 1500;
     public static final int DMS_PINGINTERVAL = 25;

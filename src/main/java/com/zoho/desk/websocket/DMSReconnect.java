@@ -14,7 +14,7 @@ public class DMSReconnect extends Thread {
 	private static ExecutorService executor = Executors.newSingleThreadExecutor();	
 
 	public DMSReconnect() {
-		reconnectSleepTime = 1500;
+		reconnectSleepTime = DMSConstants.DMS_RECONNECTTIMEINSEC;
 	}
 
 	public static synchronized DMSReconnect getInstance() {
