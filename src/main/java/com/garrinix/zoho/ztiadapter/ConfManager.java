@@ -79,12 +79,12 @@ public class ConfManager {
 
 			// Any value other than the literal "false" keeps SSL on, including an empty or
 			// misspelled value.
-			ssl = !serverConf.getProperty("ssl", "true").equals("false") ? true : false;
+			ssl = !serverConf.getProperty("ssl", "true").equals("false");
 			setNotifyServer((ssl ? "https://" : "http://") + serverConf.getProperty("notify").toString());
 			// A missing prdcode or notify key throws NullPointerException on toString, which fails
 			// the whole initialize.
 			prdcode = serverConf.getProperty("prdcode").toString();
-			useproxy = ztiConf.getProperty("proxy", "false").equals("true") ? true : false;
+			useproxy = ztiConf.getProperty("proxy", "false").equals("true");
 			proxyusername = ztiConf.getProperty("proxy.user");
 			proxypasswd = ztiConf.getProperty("proxy.passwd");
 			proxyport = ztiConf.getProperty("proxy.port");

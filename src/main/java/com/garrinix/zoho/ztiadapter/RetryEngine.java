@@ -75,8 +75,8 @@ public class RetryEngine {
 			String dispatchURL = ConfManager.getNotifyServer()
 					+ "/wms/newZtilistener.do?event="
 					+ URLEncoder.encode(HttpDataWraper.getString(event),
-							StandardCharsets.UTF_8.toString()) + "&" + "zapikey"
-					+ "=" + URLEncoder.encode(AuthUtil.getZAPIKey(), StandardCharsets.UTF_8.toString());
+							StandardCharsets.UTF_8.toString())
+					+ "&zapikey=" + URLEncoder.encode(AuthUtil.getZAPIKey(), StandardCharsets.UTF_8.toString());
 			// The API key is masked before logging
 			logger.log(Level.WARNING,"dispatch URL : {0}",dispatchURL.replaceFirst("&zapikey=.*$", "&zapikey=****"));
 			ZohoHTTPClient cli = new ZohoHTTPClient();
@@ -118,8 +118,7 @@ public class RetryEngine {
 			}
 		}
 		public synchronized Object remove() {
-			Object obj = (Object) bq.get();
-			return obj;
+			return bq.get();
 		}
 
 		public synchronized int size() {

@@ -16,8 +16,8 @@ public class TeleAdapterEngine {
 	private static Logger logger = Logger.getLogger(TeleAdapterEngine.class.getName());
 	private static int retryIntravelTime = 30*1000; //30 Sec in milisecond
 	private static PBXServerMonitor pbxServerMonitor;
-	private static volatile boolean isPBXServerMonitoring = Boolean.FALSE;
-	private static boolean isPBXServerDown = Boolean.FALSE;
+	private static volatile boolean isPBXServerMonitoring = false;
+	private static boolean isPBXServerDown = false;
 	private static int runningServerIdx = 0;
 	private static int totalNoOfServers = 1;
 	private static int lastRunServerIdx = 0;
@@ -61,7 +61,7 @@ public class TeleAdapterEngine {
 				logger.log(Level.INFO,"Unable to load protocol {0}" , protocol);
 				// A failed load marks the PBX server down, so a running monitor calls initialize
 				// again on its next tick.
-				isPBXServerDown = Boolean.TRUE;
+				isPBXServerDown = true;
 			}
 		}
 		return true;
@@ -73,27 +73,27 @@ public class TeleAdapterEngine {
 		// starts still ends it.
 		if(!isPBXServerMonitoring ) {
 			logger.log(Level.INFO,"The PBX server monitor is triggered");
-			isPBXServerMonitoring = Boolean.TRUE;
+			isPBXServerMonitoring = true;
 			pbxServerMonitor = new PBXServerMonitor(getRetryIntravelTime());
 			pbxServerMonitor.start();
 		}
 	}
 	
 	public static void startRetry() {
-		isPBXServerDown = Boolean.TRUE;
+		isPBXServerDown = true;
 		// Throws NullPointerException if called before any monitor has been created.
 		logger.log(Level.INFO,"startRetry - {0}" ,pbxServerMonitor.serverId);
 	}
 	
 	public static void pauseRetry() {
-		isPBXServerDown = Boolean.FALSE;
+		isPBXServerDown = false;
 		logger.log(Level.INFO,"pauseRetry - {0}" ,pbxServerMonitor.serverId);
 		// Moves the index back to the server that was current before the last rotation.
 		setRunningServerIdx(lastRunServerIdx);
 	}
 	
 	public static void stopMonitoring() {
-		isPBXServerMonitoring = Boolean.FALSE;	
+		isPBXServerMonitoring = false;	
 		if( pbxServerMonitor != null ) {
 			pbxServerMonitor.stopThread();
 		}
@@ -166,11 +166,11 @@ public class TeleAdapterEngine {
 					logger1.log(Level.WARNING,"Error while monitoring PBX Server",exp);
 				}
 			}
-			isPBXServerMonitoring = Boolean.FALSE;
+			isPBXServerMonitoring = false;
 		}
 		public void stopThread() {
 			// Clears the shared flag; the loop ends only after its current sleep finishes.
-			isPBXServerMonitoring = Boolean.FALSE;
+			isPBXServerMonitoring = false;
 		}
 	}
 }

@@ -34,7 +34,7 @@ public class NotifyZoho extends DefaultZTITask
 			// Attachments are added only when present, so the dispatched table may lack that key.
 			if(event.getData("attachments")!=null)
 				{
-				ht.put("attachments", (Hashtable) event.getData("attachments"));
+				ht.put("attachments", event.getData("attachments"));
 				}
 			ZohoDispatcher.dispatch(ht, retry);
 			}
