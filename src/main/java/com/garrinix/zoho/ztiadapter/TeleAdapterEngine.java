@@ -139,12 +139,12 @@ public class TeleAdapterEngine {
 		 */
 		long serverId = 1;
 		private int intravelTime = 60 * 1000;
-		private Logger logger1 = Logger.getLogger(PBXServerMonitor.class.getName());
+		private Logger monitorLogger = Logger.getLogger(PBXServerMonitor.class.getName());
 		public PBXServerMonitor(int intravelTime) {
 			super("PBX Server Monitor");
 			this.intravelTime = intravelTime;
 			serverId = System.currentTimeMillis();
-			logger1.log(Level.INFO,"The monitor is ready to monitor the PBX server({0}).",TeleAdapterEngine.getRunningServerIdxPlusOne());
+			monitorLogger.log(Level.INFO,"The monitor is ready to monitor the PBX server({0}).",TeleAdapterEngine.getRunningServerIdxPlusOne());
 		}
 		@Override
 		public void run() {
@@ -153,7 +153,7 @@ public class TeleAdapterEngine {
 				try {
 					logger.log(Level.INFO,"The monitor is monitoring the PBX server({0}). Is PBX Server is Down? {1} ",new Object[] {TeleAdapterEngine.getRunningServerIdxPlusOne(),isPBXServerDown});
 					if( isPBXServerDown ) {
-						logger1.log(Level.INFO,"Our monitor is waiting for PBX server({0}) wakeup.",TeleAdapterEngine.getRunningServerIdxPlusOne());
+						monitorLogger.log(Level.INFO,"Our monitor is waiting for PBX server({0}) wakeup.",TeleAdapterEngine.getRunningServerIdxPlusOne());
 						// Re-runs the full adapter load while the server is down, then rotates to
 						// the next server index.
 						TeleAdapterEngine.initialize();
@@ -163,7 +163,7 @@ public class TeleAdapterEngine {
 					//Wake up for each intravel interval
 					Thread.sleep(intravelTime);
 				}catch(Exception exp) {
-					logger1.log(Level.WARNING,"Error while monitoring PBX Server",exp);
+					monitorLogger.log(Level.WARNING,"Error while monitoring PBX Server",exp);
 				}
 			}
 			isPBXServerMonitoring = false;
