@@ -302,9 +302,8 @@ public class ZohoTeleAdapter {
 		public String generateCallUID(String fromNumber, String dateOfCreation) {
 			String newstr = fromNumber+"_"+dateOfCreation;
 			try {
-				// Strips punctuation and spaces. For example, "+1 (555)_2024-01-01 10:00" becomes
-				// "15552024010110:00" without the colon, i.e. "1555_202401011000" with the
-				// underscore kept.
+				// Strips punctuation and spaces but keeps the underscore. For example,
+				// "+1 (555)_2024-01-01 10:00" becomes "1555_202401011000".
 				String pattern = "[-+)(*&^%$#@!~`\"';:/?.>,< ]";
 				newstr = newstr.replaceAll(pattern, "");
 			}catch(Exception e)

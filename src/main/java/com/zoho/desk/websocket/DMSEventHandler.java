@@ -32,8 +32,8 @@ public class DMSEventHandler extends DMSStatusHandler implements HttpRequestEven
                 DMSDomainHandler.getInstance().changeDC();
             }
             LOGGER.log(Level.INFO,"onConnectError - RECONNECT THREAD INITIATED");
-            // The wait grows by 15 seconds per connect error until it passes 60 seconds: 15000,
-            // 30000, 45000, 60000, then 75000, which stays fixed from then on.
+            // The wait grows by 15 seconds per connect error until it reaches 60 seconds: 15000,
+            // 30000, 45000, then 60000, which stays fixed from then on.
             retryOnIncrementalTime(15000, 60000);
         }
         catch (Exception ex)
